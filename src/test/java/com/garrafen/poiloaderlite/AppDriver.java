@@ -1,0 +1,97 @@
+package com.garrafen.poiloaderlite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.Window;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives the app as Android and a person do: the launcher activity resolved from the manifest,
+ * menu taps on the options panel, the main looper run after each step.
+ */
+public final class AppDriver {
+
+	private AppDriver() {
+	}
+
+	public static MyApplication app() {
+		return (MyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** The manifest's MAIN/LAUNCHER activity, resolved as the launcher does. */
+	public static Intent launcherIntent() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+		return main.setClassName(app, info.activityInfo.name);
+	}
+
+	/** Starts (created, started, resumed, visible) the activity that the intent names. */
+	public static <T extends Activity> ActivityController<T> start(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+			idle();
+			return controller;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The next activity that the given one started, started in its turn. */
+	public static <T extends Activity> ActivityController<T> startNext(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null) {
+			throw new AssertionError("no activity was started");
+		}
+		return start(next);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A tap on an options-menu item, which runs the item's android:onClick handler. */
+	public static void tap(Activity activity, int itemId) {
+		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, itemId, 0);
+		idle();
+	}
+
+	/** The titles of the options-menu items that are visible now, sub-menus included. */
+	public static List<String> visibleMenuItems(Activity activity) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		List<String> titles = new ArrayList<String>();
+		addVisible(menu, titles);
+		return titles;
+	}
+
+	private static void addVisible(android.view.Menu menu, List<String> titles) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.isVisible()) {
+				titles.add(String.valueOf(item.getTitle()));
+				if (item.hasSubMenu()) {
+					addVisible(item.getSubMenu(), titles);
+				}
+			}
+		}
+	}
+}

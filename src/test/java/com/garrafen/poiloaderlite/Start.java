@@ -1,0 +1,37 @@
+package com.garrafen.poiloaderlite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start: Android (here Robolectric) creates MyApplication and the launcher activity from the
+ * manifest's MAIN intent; this prints what the first screen shows. Run it with the README's start
+ * command; the test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+	@Test
+	public void start() {
+		Activity activity = AppDriver.start(AppDriver.launcherIntent()).get();
+		System.out.println("== " + AppDriver.app().getClass().getSimpleName() + " started "
+				+ activity.getClass().getSimpleName());
+		System.out.println("Title: " + activity.getActionBar().getTitle());
+		System.out.println("Menu: " + AppDriver.visibleMenuItems(activity));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			TextView title = dialog.findViewById(android.R.id.title);
+			System.out.println("Dialog: " + (dialog instanceof AlertDialog
+					? shadowOf((AlertDialog) dialog).getTitle() : title == null ? "" : title.getText()));
+		}
+	}
+}

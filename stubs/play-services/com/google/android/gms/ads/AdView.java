@@ -1,0 +1,25 @@
+// Plain stand-in for the Play services AdView, written for this project. It shows nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+	private AdRequest _lastRequest;
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/**
+	 * Only keeps the request; no ad is fetched.
+	 */
+	public void loadAd(AdRequest request) {
+		_lastRequest = request;
+	}
+}
