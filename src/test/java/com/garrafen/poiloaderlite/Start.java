@@ -4,13 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: Android (here Robolectric) creates MyApplication and the launcher activity from the
@@ -27,11 +25,9 @@ public class Start {
 				+ activity.getClass().getSimpleName());
 		System.out.println("Title: " + activity.getActionBar().getTitle());
 		System.out.println("Menu: " + AppDriver.visibleMenuItems(activity));
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing()) {
-			TextView title = dialog.findViewById(android.R.id.title);
-			System.out.println("Dialog: " + (dialog instanceof AlertDialog
-					? shadowOf((AlertDialog) dialog).getTitle() : title == null ? "" : title.getText()));
+			System.out.println("Dialog: " + shadowOf(dialog).getTitle());
 		}
 	}
 }
