@@ -1544,7 +1544,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 					sharedText = sharedText.replace("\n", " ").replace("\r", "");
 					sharedText = sharedText.replace(" ", "%20");
 					Log.d(TAG, "shared text: " + sharedText);
-					String url = "http://gmapsshare.example/gmapslatlongservice/index.php?text=";
+					String url = _sharedPreferences.getString("share_service_url", "http://gmapsshare.example/gmapslatlongservice/index.php?text=");
 					url = url + sharedText;
 					Log.d(TAG, "URL: "+url);
 					

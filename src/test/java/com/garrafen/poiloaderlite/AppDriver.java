@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -15,9 +16,12 @@ import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app as Android and a person do: the launcher activity resolved from the manifest,
@@ -93,5 +97,24 @@ public final class AppDriver {
 				}
 			}
 		}
+	}
+
+	/** Idles the main looper until work that other threads post there makes done true (10 s at most). */
+	public static void waitFor(BooleanSupplier done) {
+		long end = System.nanoTime() + 10_000_000_000L;
+		for (idle(); !done.getAsBoolean(); idle()) {
+			if (System.nanoTime() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			LockSupport.parkNanos(10_000_000L);
+		}
+	}
+
+	/** Starts the launcher activity and waits until its database task has dismissed its progress dialog. */
+	public static <T extends Activity> ActivityController<T> startMain() {
+		ActivityController<T> main = start(launcherIntent());
+		waitFor(() -> ShadowDialog.getShownDialogs().stream()
+				.noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+		return main;
 	}
 }
