@@ -130,9 +130,8 @@ public class ListViewAdapter extends BaseAdapter {
 		} else if (_count>Max_Results) {
 			// searchType: 0 = name, 1 = info, 2 = name or info
 			if (searchType == 0) {
-				// Doubling single quotes keeps them inside an SQL string literal. Results are
+				// The text is bound as a query argument, so quotes stay as typed. Results are
 				// capped at Max_Results, and the shown count is the query's own count.
-				charText = charText.replace("'", "''");
 				ResultsReturnedSearch resultsReturned = DbHelper.getPOIsNameLike(
 						_mContext, _myApp, charText, TAG + ".filter", Max_Results);
 				// _poiList now refers to the returned list, so later clear() calls empty it
@@ -142,7 +141,6 @@ public class ListViewAdapter extends BaseAdapter {
 				Log.d(TAG,"Results: " + resultCount);
 				_searchView.showSearchResultsCount(resultCount);
 			} else if (searchType == 1) {
-				charText = charText.replace("'", "''");
 				ResultsReturnedSearch resultsReturned = DbHelper.getPOIsSnippetLike(
 						_mContext, _myApp, charText, TAG + ".filter", Max_Results);
 				_poiList = resultsReturned.getPoiList();
@@ -150,7 +148,6 @@ public class ListViewAdapter extends BaseAdapter {
 				Log.d(TAG,"Results: " + resultCount);
 				_searchView.showSearchResultsCount(resultCount);
 			} else if (searchType == 2) {
-				charText = charText.replace("'", "''");
 				ResultsReturnedSearch resultsReturned = DbHelper.getPOIsNameOrSnippetLike(
 						_mContext, _myApp, charText, TAG + ".filter", Max_Results);
 				_poiList = resultsReturned.getPoiList();

@@ -4,20 +4,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.Window;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.garrafen.poiloaderlite.helpers.ImportNewFile;
+import com.garrafen.poiloaderlite.model.Pins;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app as Android and a person do: the launcher activity resolved from the manifest,
@@ -92,6 +103,30 @@ public final class AppDriver {
 					addVisible(item.getSubMenu(), titles);
 				}
 			}
+		}
+	}
+
+	/** Setup: a file of POIs made by the app's own import from CSV lines (lng,lat,name,info[,pin]), made current. */
+	public static void currentFile(String name, String csv) throws Exception {
+		File file = File.createTempFile("pois", ".csv");
+		Files.write(file.toPath(), csv.getBytes(StandardCharsets.UTF_8));
+		new ImportNewFile(new Handler(Looper.getMainLooper()), app(), Integer.MAX_VALUE, new ProgressDialog(app()),
+				name, file.getPath(), name, Pins.DEFAULT_MARKER).importFile();
+		app().currentFileName = name;
+	}
+
+	/** The map of an activity with an R.id.map fragment. */
+	public static GoogleMap map(FragmentActivity activity) {
+		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	/** Idles the main looper until the condition holds (worker threads post to it), for at most 5 s. */
+	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle();
 		}
 	}
 }

@@ -1078,7 +1078,7 @@ try {
 			
 			if (cursor.moveToFirst()) {
 				do {
-					if (cursor.getInt(6) == 0) {
+					if (cursor.getInt(7) == 0) {
 						isMarker = false;
 					} else {
 						isMarker = true;
@@ -1165,7 +1165,7 @@ try {
 			if (cursor.moveToFirst()) {
 				
 				do {
-					if (cursor.getInt(6) == 0) {
+					if (cursor.getInt(7) == 0) {
 						isMarker = false;
 					} else {
 						isMarker = true;
@@ -1247,7 +1247,7 @@ try {
 			if (cursor.moveToFirst()) {
 				
 				do {
-					if (cursor.getInt(6) == 0) {
+					if (cursor.getInt(7) == 0) {
 						isMarker = false;
 					} else {
 						isMarker = true;
