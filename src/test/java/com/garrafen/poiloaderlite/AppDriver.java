@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.Spinner;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -93,5 +96,41 @@ public final class AppDriver {
 				}
 			}
 		}
+	}
+
+	/** Waits for the app's own worker threads (its Thread subclasses), then runs what they posted. */
+	public static void joinWorkers() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith("com.garrafen.poiloaderlite.")) {
+				try {
+					thread.join(5000);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		idle();
+	}
+
+	/** A pick from the action bar's list navigation, as a person's tap on the list selects it. */
+	public static void pickFromActionBarList(Activity activity, int position) {
+		Spinner list = find(activity.getWindow().getDecorView(), Spinner.class);
+		list.setSelection(position);
+		idle();
+	}
+
+	private static <V extends View> V find(View view, Class<V> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				V found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }
