@@ -10,7 +10,6 @@ import android.content.Intent;
 import com.garrafen.poiloaderlite.model.DbHelper;
 import com.garrafen.poiloaderlite.model.POI;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.sun.net.httpserver.HttpServer;
 
 import gmapsshare.GmapsShareService;
@@ -55,7 +54,7 @@ public class ShareTextTest {
 	public void sharedTextIsSavedAsAPoiOfTheCurrentFile() {
 		app.currentFileName = "Trips";
 		share(EIFFEL);
-		GoogleMap map = ((SupportMapFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		GoogleMap map = AppDriver.map(main.get());
 		AppDriver.waitFor(() -> !map.getMarkers().isEmpty());
 
 		assertEquals("Eiffel Tower", map.getMarkers().get(0).getTitle());
