@@ -206,6 +206,9 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 		// All map setup depends on Play services. Without them, _googleMap stays null and
 		// checkReady guards later calls.
 		if (checkGooglePlayServicesAvailability()){
+			// The last file is restored before the map is set up and the launch intent is handled,
+			// so that a share that starts the app saves to it.
+			setFile();
 			setUpMapIfNeeded();
 	    	_googleMap.setTrafficEnabled(_trafficChecked);
 	    	// Saved coordinates are stored as microdegrees

@@ -43,7 +43,6 @@ public class DatabaseUpgradeTest {
 		v1.setVersion(1);
 		v1.close();
 
-		app.getSharedPreferences("preference_progress", 0).edit().putString("previous_file", "Seattle").commit();
 		AppDriver.startMain();
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(path.getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -55,6 +54,7 @@ public class DatabaseUpgradeTest {
 		ResultsReturnedFiles files = new DbHelper(app, "Boston", "test", null).getAllFileNames();
 		assertEquals(List.of("Boston", "Seattle"), files.getFileNames());
 		assertEquals(List.of(1, 2), files.getRecordCounts());
+		app.currentFileName = "Seattle";
 		List<POI> found = DbHelper.getPOIsNameLike(app, app, "pike", "test", 50).getPoiList();
 		assertEquals(1, found.size());
 		assertEquals("market", found.get(0).snippet);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import com.garrafen.poiloaderlite.model.DbHelper;
 import com.garrafen.poiloaderlite.model.POI;
@@ -30,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTextTest {
 
-	private static final String EIFFEL = "Eiffel Tower\n\nhttp://maps.google.com/maps?q=48.8584,2.2945&z=15";
+	private static final String EIFFEL = "Eiffel Tower\n\nhttp://maps.example/maps?q=48.8584,2.2945&z=15";
 	private final MyApplication app = AppDriver.app();
 	private HttpServer service;
 	private ActivityController<POILoaderLiteMainMapActivity> main;
@@ -42,7 +43,6 @@ public class ShareTextTest {
 				+ service.getAddress().getHostString() + ":" + service.getAddress().getPort()
 				+ "/gmapslatlongservice/index.php?text=").commit();
 		new DbHelper(app, "Trips", "test", null).createNewFile();
-		main = AppDriver.startMain();
 	}
 
 	@After
@@ -51,9 +51,11 @@ public class ShareTextTest {
 	}
 
 	@Test
-	public void sharedTextIsSavedAsAPoiOfTheCurrentFile() {
-		app.currentFileName = "Trips";
-		share(EIFFEL);
+	public void textSharedToTheAppIsSavedAsAPoiOfTheLastFile() {
+		app.getSharedPreferences("preference_progress", 0).edit().putString("previous_file", "Trips").commit();
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, EIFFEL);
+		ResolveInfo handler = app.getPackageManager().resolveActivity(share.setPackage(app.getPackageName()), 0);
+		main = AppDriver.start(share.setClassName(app, handler.activityInfo.name));
 		GoogleMap map = AppDriver.map(main.get());
 		AppDriver.waitFor(() -> !map.getMarkers().isEmpty());
 
@@ -68,10 +70,11 @@ public class ShareTextTest {
 
 	@Test
 	public void sharesThatCannotBeSavedShowTheirErrors() {
+		main = AppDriver.startMain();
 		assertEquals(List.of("No File."), dialogsAfterSharing(EIFFEL, 1));
 		app.currentFileName = "Trips";
 		assertEquals(List.of("Message Received.", "Parsing Error."), dialogsAfterSharing("Eiffel Tower", 2));
-		assertEquals(List.of("Parsing Error."), dialogsAfterSharing("Eiffel Tower\n\nhttp://maps.google.com/?cid=42", 1));
+		assertEquals(List.of("Parsing Error."), dialogsAfterSharing("Eiffel Tower\n\nhttp://maps.example/?cid=42", 1));
 		service.stop(0);
 		assertEquals(List.of("Network Connection Error."), dialogsAfterSharing(EIFFEL, 1));
 		assertEquals(0, DbHelper.getFileRecordCount(app, app, "test"));
