@@ -183,8 +183,7 @@ public class ListOfFiles extends SherlockFragmentActivity {
 					Intent custommapviewactivity = new Intent(
 							getApplicationContext(),
 							POILoaderLiteMainMapActivity.class);
-					custommapviewactivity.putExtra("tableName", tableName
-							+ textView.getText());
+					custommapviewactivity.putExtra("tableName", tableName);
 					custommapviewactivity.putExtra("callreadPOIFile", true);
 					custommapviewactivity.putExtra("switchcase", 1);
 					// If the map activity is already in the task, it is reused and everything

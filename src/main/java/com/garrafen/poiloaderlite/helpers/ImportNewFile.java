@@ -62,6 +62,7 @@ public class ImportNewFile {
 			try {
 				fileRowCount();
 			} catch (IOException e) {
+				fileReaderFailed = true;
 				e.printStackTrace();
 			}
 			_running = true;
