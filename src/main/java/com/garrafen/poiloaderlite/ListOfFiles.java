@@ -183,7 +183,8 @@ public class ListOfFiles extends SherlockFragmentActivity {
 					Intent custommapviewactivity = new Intent(
 							getApplicationContext(),
 							POILoaderLiteMainMapActivity.class);
-					custommapviewactivity.putExtra("tableName", tableName);
+					custommapviewactivity.putExtra("tableName", tableName
+							+ textView.getText());
 					custommapviewactivity.putExtra("callreadPOIFile", true);
 					custommapviewactivity.putExtra("switchcase", 1);
 					// If the map activity is already in the task, it is reused and everything
