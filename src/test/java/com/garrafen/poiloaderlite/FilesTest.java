@@ -40,7 +40,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The files jobs from the app's start: the files list reached from the map's menu, CSV files
@@ -129,7 +128,7 @@ public class FilesTest {
 		longPress("a", "Delete");
 		assertEquals("a", String.valueOf(shadowOf(dialog()).getMessage()));
 		answer(null);
-		waitFor(() -> "a was deleted...".equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.waitFor(() -> "a was deleted...".equals(ShadowToast.getTextOfLatestToast()));
 
 		assertEquals(1, rows().size());
 		assertNull(AppDriver.app().currentFileName);
@@ -208,7 +207,7 @@ public class FilesTest {
 		view(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "gone.csv")));
 		answer(null);
 		answer(null);
-		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("There was an error reading file: gone.csv"));
+		AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("There was an error reading file: gone.csv"));
 		assertEquals(0, DbHelper.getFileCount(map.get()));
 	}
 
@@ -272,7 +271,7 @@ public class FilesTest {
 	/** Presses "Import File", waits for the import and activates the imported file. */
 	void importAndActivate() {
 		answer(null);
-		waitFor(() -> "Activate imported file?".equals(title()));
+		AppDriver.waitFor(() -> "Activate imported file?".equals(title()));
 		answer(null);
 	}
 
@@ -283,7 +282,7 @@ public class FilesTest {
 		String path = dialogText(R.id.exportFileDialgTextView).substring("Export Path: ".length());
 		assertTrue(path.endsWith("/POILoaderExport/"));
 		answer(as);
-		waitFor(() -> (as + " Successfully exported!").equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.waitFor(() -> (as + " Successfully exported!").equals(ShadowToast.getTextOfLatestToast()));
 		return new File(path, as + ".csv");
 	}
 
@@ -378,19 +377,6 @@ public class FilesTest {
 		}
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.idle();
-	}
-
-	/** Runs the main looper until a worker thread's result is there, for at most five seconds. */
-	static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			AppDriver.idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** A sharing app's provider, which names the shared file; its bytes are registered with the resolver. */
