@@ -20,55 +20,27 @@ public final class UiSettings {
 		_zoomControlsEnabled = enabled;
 	}
 
-	public boolean isZoomControlsEnabled() {
-		return _zoomControlsEnabled;
-	}
-
 	public void setCompassEnabled(boolean enabled) {
 		_compassEnabled = enabled;
-	}
-
-	public boolean isCompassEnabled() {
-		return _compassEnabled;
 	}
 
 	public void setMyLocationButtonEnabled(boolean enabled) {
 		_myLocationButtonEnabled = enabled;
 	}
 
-	public boolean isMyLocationButtonEnabled() {
-		return _myLocationButtonEnabled;
-	}
-
 	public void setScrollGesturesEnabled(boolean enabled) {
 		_scrollGesturesEnabled = enabled;
-	}
-
-	public boolean isScrollGesturesEnabled() {
-		return _scrollGesturesEnabled;
 	}
 
 	public void setZoomGesturesEnabled(boolean enabled) {
 		_zoomGesturesEnabled = enabled;
 	}
 
-	public boolean isZoomGesturesEnabled() {
-		return _zoomGesturesEnabled;
-	}
-
 	public void setTiltGesturesEnabled(boolean enabled) {
 		_tiltGesturesEnabled = enabled;
 	}
 
-	public boolean isTiltGesturesEnabled() {
-		return _tiltGesturesEnabled;
-	}
-
 	public void setRotateGesturesEnabled(boolean enabled) {
 		_rotateGesturesEnabled = enabled;
-	}
-
-	public boolean isRotateGesturesEnabled() {
-		return _rotateGesturesEnabled;
 	}
 }
