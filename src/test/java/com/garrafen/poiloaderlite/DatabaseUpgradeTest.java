@@ -39,7 +39,7 @@ public class DatabaseUpgradeTest {
 				+ " ('Space Needle', 'tower', 47620500, -122349300, 'Pin Blue', 0),"
 				+ " ('Pike Place', 'market', 47606200, -122342100, 'Pin Red', 1)");
 		v1.execSQL("INSERT INTO [2] (name, snippet, lat, lng, icon, is_marker) VALUES"
-				+ " ('02134', 'Allston post office', 42353200, -71132200, 'Pin Green', 0)");
+				+ " ('Allston Post Office', 'post office', 42353200, -71132200, 'Pin Green', 0)");
 		v1.setVersion(1);
 		v1.close();
 
@@ -62,6 +62,6 @@ public class DatabaseUpgradeTest {
 		assertEquals(-122.3421, found.get(0).lng, 1e-9);
 		assertEquals("Pin Red", found.get(0).icon);
 		app.currentFileName = "Boston";
-		assertEquals("02134", DbHelper.getPOIsSnippetLike(app, app, "allston", "test", 50).getPoiList().get(0).name);
+		assertEquals("Allston Post Office", DbHelper.getPOIsSnippetLike(app, app, "post", "test", 50).getPoiList().get(0).name);
 	}
 }

@@ -104,7 +104,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		
 		// Readers fetch columns by position, from 0 for _id to 7 for is_marker. The column order
 		// here and in upgradeFrom1To2 must stay the same.
-		String sqlCreatePOIsTable = String.format("CREATE TABLE [%s] (%s INTEGER PRIMARY KEY, %s INTEGER, %s TEXT, %s TEXT, %s REAL, %s REAL, %s TEXT, %s INTEGER)",
+		String sqlCreatePOIsTable = String.format("CREATE TABLE [%s] (%s INTEGER PRIMARY KEY, %s INTEGER, %s INTEGER, %s TEXT, %s REAL, %s REAL, %s TEXT, %s INTEGER)",
 				POI_TABLE, C_ID_0, C_POI_FILES_ID_1, C_POI_NAME_2, C_POI_SNIPPET_3, C_POI_LAT_4, C_POI_LNG_5, C_MARKER_NAME_6, C_IS_MARKER_7);
 		
 		
@@ -176,7 +176,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		Log.d(TAG, "db is read only: " + db.isReadOnly());
 //******
 		
-		String sqlCreatePOIsTable = String.format("CREATE TABLE [%s] (%s INTEGER PRIMARY KEY, %s INTEGER, %s TEXT, %s TEXT, %s REAL, %s REAL, %s TEXT, %s INTEGER)",
+		String sqlCreatePOIsTable = String.format("CREATE TABLE [%s] (%s INTEGER PRIMARY KEY, %s INTEGER, %s INTEGER, %s TEXT, %s REAL, %s REAL, %s TEXT, %s INTEGER)",
 				POI_TABLE, C_ID_0, C_POI_FILES_ID_1, C_POI_NAME_2, C_POI_SNIPPET_3, C_POI_LAT_4, C_POI_LNG_5, C_MARKER_NAME_6, C_IS_MARKER_7);
 
 		// If the CREATE fails, for example because poi_table already exists, the error is logged
