@@ -1,30 +1,24 @@
 // Plain stand-in for the Play services AdRequest, written for this project.
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public final class AdRequest {
 	/** Stands for the emulator in addTestDevice. */
 	public static final String DEVICE_ID_EMULATOR = "emulator";
 
-	private final List<String> _testDevices;
-
-	private AdRequest(List<String> testDevices) {
-		_testDevices = Collections.unmodifiableList(new ArrayList<String>(testDevices));
+	private AdRequest() {
 	}
 
 	public static final class Builder {
-		private final List<String> _testDevices = new ArrayList<String>();
 
+		/**
+		 * Test devices matter only to a real ad service; none is asked here.
+		 */
 		public Builder addTestDevice(String deviceId) {
-			_testDevices.add(deviceId);
 			return this;
 		}
 
 		public AdRequest build() {
-			return new AdRequest(_testDevices);
+			return new AdRequest();
 		}
 	}
 }

@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-	private AdRequest _lastRequest;
 
 	public AdView(Context context) {
 		super(context);
@@ -17,9 +16,8 @@ public class AdView extends View {
 	}
 
 	/**
-	 * Only keeps the request; no ad is fetched.
+	 * No ad is fetched.
 	 */
 	public void loadAd(AdRequest request) {
-		_lastRequest = request;
 	}
 }

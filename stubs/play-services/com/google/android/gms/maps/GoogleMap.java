@@ -75,7 +75,7 @@ public final class GoogleMap {
 	}
 
 	public Circle addCircle(CircleOptions options) {
-		Circle circle = new Circle(_circles, options);
+		Circle circle = new Circle();
 		_circles.add(circle);
 		return circle;
 	}
@@ -99,7 +99,7 @@ public final class GoogleMap {
 	}
 
 	/**
-	 * The circles on the map, oldest first. Read-only; use Circle.remove or clear.
+	 * The circles on the map, oldest first. Read-only; use clear.
 	 */
 	public List<Circle> getCircles() {
 		return Collections.unmodifiableList(_circles);

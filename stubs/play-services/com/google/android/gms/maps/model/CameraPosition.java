@@ -35,10 +35,4 @@ public final class CameraPosition {
 			return new CameraPosition(_target, _zoom, 0, 0);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt
-				+ ", bearing=" + bearing + "}";
-	}
 }

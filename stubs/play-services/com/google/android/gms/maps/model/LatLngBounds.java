@@ -46,9 +46,4 @@ public final class LatLngBounds {
 		}
 		return new LatLng(lat, lng);
 	}
-
-	@Override
-	public String toString() {
-		return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-	}
 }
