@@ -183,8 +183,7 @@ public class ListOfFiles extends SherlockFragmentActivity {
 					Intent custommapviewactivity = new Intent(
 							getApplicationContext(),
 							POILoaderLiteMainMapActivity.class);
-					custommapviewactivity.putExtra("tableName", tableName
-							+ textView.getText());
+					custommapviewactivity.putExtra("tableName", tableName);
 					custommapviewactivity.putExtra("callreadPOIFile", true);
 					custommapviewactivity.putExtra("switchcase", 1);
 					// If the map activity is already in the task, it is reused and everything
@@ -483,6 +482,7 @@ public class ListOfFiles extends SherlockFragmentActivity {
 									} else {
 										// alert user tabel exist choose another
 										// name
+										dbHelper.close();
 										nameFile2(fileName, title, oldFileName,
 												rename);
 
@@ -564,6 +564,7 @@ public class ListOfFiles extends SherlockFragmentActivity {
 									} else {
 										// alert user tabel exist choose another
 										// name
+										dbHelper.close();
 										nameFile2(fileName, title, oldFileName,
 												rename);
 
@@ -623,6 +624,7 @@ public class ListOfFiles extends SherlockFragmentActivity {
 									if (!dbHelper.isFileExists()) {
 										dbHelper.createNewFile();
 									}
+									dbHelper.close();
 
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -722,7 +724,7 @@ public class ListOfFiles extends SherlockFragmentActivity {
 
 		textBox.setText(fileName);
 		// Read right after setText, so this holds the name passed in, not what the user types
-		// later. The method returns this value, and the duplicate-name message below uses it.
+		// later. The method returns this value.
 		final String exportFileName = textBox.getText().toString();
 
 		builder.setView(view)
@@ -731,13 +733,13 @@ public class ListOfFiles extends SherlockFragmentActivity {
 							public void onClick(DialogInterface dialog, int id) {
 								String newExportFileName = textBox.getText()
 										.toString();
-								// A taken name reopens this same dialog with a warning body and
-								// the first name prefilled. It keeps doing so until the user picks
-								// a free name or cancels.
+								// A taken name reopens this same dialog with a warning body that
+								// names it, and the first name prefilled. It keeps doing so until the
+								// user picks a free name or cancels.
 								if (fileExists(newExportFileName)) {
 
 									String bodyText = "A file with the name "
-											+ exportFileName
+											+ newExportFileName
 											+ " already exists please select a new name:";
 									setExportFileNameAlertDialog(fileName,
 											tableName, bodyText);

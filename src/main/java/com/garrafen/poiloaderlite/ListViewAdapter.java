@@ -20,7 +20,7 @@ import java.util.Locale;
 
 /**
  * Search list adapter. It filters in memory over a snapshot taken at construction, or by database
- * query when the record count exceeds Max_Results.
+ * query when the record count reaches Max_Results, as SearchView then loads no list.
  */
 public class ListViewAdapter extends BaseAdapter {
 	private static final String TAG = ListViewAdapter.class.getSimpleName();
@@ -127,7 +127,7 @@ public class ListViewAdapter extends BaseAdapter {
 			Log.d(TAG,"Results: " + _poiList.size());
 			// Empty text restores the full snapshot.
 			_searchView.showSearchResultsCount(_poiList.size());
-		} else if (_count>Max_Results) {
+		} else if (_count>=Max_Results) {
 			// searchType: 0 = name, 1 = info, 2 = name or info
 			if (searchType == 0) {
 				// The text is bound as a query argument, so quotes stay as typed. Results are

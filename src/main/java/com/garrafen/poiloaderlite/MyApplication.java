@@ -119,6 +119,7 @@ public final class MyApplication extends Application {
 			changedBuffer.remove(getMarker(markerIndex));
 		}
 		markerToPoi.remove(markers.get(markerIndex));
+		poiToMarker.remove(pois.get(poiIndex));
 		pois.remove(poiIndex);
 		Marker tempMarker = markers.remove(markerIndex);
 		// Takes the marker off the map as well as out of memory.

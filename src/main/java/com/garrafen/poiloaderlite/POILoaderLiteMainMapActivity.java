@@ -202,23 +202,27 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 		addNewPoiIcon = (ImageView)findViewById(R.id.add_new_poi_icon);
 		addNewPoiOverlay = (ImageView)findViewById(R.id.add_new_poi_icon_overlay);
 		
-		Log.d("Google Play Services Check Return: ", ((Boolean)checkGooglePlayServicesAvailability()).toString());
+		boolean servicesAvailable = checkGooglePlayServicesAvailability();
+		Log.d("Google Play Services Check Return: ", ((Boolean)servicesAvailable).toString());
 		// All map setup depends on Play services. Without them, _googleMap stays null and
 		// checkReady guards later calls.
-		if (checkGooglePlayServicesAvailability()){
+		if (servicesAvailable){
 			// The last file is restored before the map is set up and the launch intent is handled,
 			// so that a share that starts the app saves to it.
 			setFile();
 			setUpMapIfNeeded();
-	    	_googleMap.setTrafficEnabled(_trafficChecked);
-	    	// Saved coordinates are stored as microdegrees
-	    	double lat = _saved_lat / 1e6;
-	    	double lng = _saved_lng / 1e6;
-	    	LatLng latLng = new LatLng(lat, lng);
-			// Restores the camera saved by onPause/onStop.
-			_googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, _saved_zoom));
-	    	_googleMap.getUiSettings().setZoomControlsEnabled(true);
-			_googleMap.getUiSettings().setCompassEnabled(true);
+			// With no map, setUpMapIfNeeded has shown its install dialog.
+			if (_googleMap != null) {
+		    	_googleMap.setTrafficEnabled(_trafficChecked);
+		    	// Saved coordinates are stored as microdegrees
+		    	double lat = _saved_lat / 1e6;
+		    	double lng = _saved_lng / 1e6;
+		    	LatLng latLng = new LatLng(lat, lng);
+				// Restores the camera saved by onPause/onStop.
+				_googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, _saved_zoom));
+		    	_googleMap.getUiSettings().setZoomControlsEnabled(true);
+				_googleMap.getUiSettings().setCompassEnabled(true);
+			}
 			try {
 				createUpgradeDB();
 			} catch (Exception e) {
@@ -358,7 +362,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 				}
 				if (ioExecption) {
 					String filePath = bundle.getString("filePath");
-					AlertDialog.Builder alertbox = new AlertDialog.Builder(getApplicationContext());
+					AlertDialog.Builder alertbox = new AlertDialog.Builder(POILoaderLiteMainMapActivity.this);
 					alertbox.setMessage("There was an error reading file: "+filePath+"\n Please check the file format and try again.");
 					alertbox.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
@@ -858,6 +862,8 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 			Log.d(TAG, String.valueOf(cursor.getCount()));
 		} catch (Exception e) {
 			Log.d(TAG, "getNewPOIsInBoundsSQL exception: "+ e.toString());
+			tmpReadDb.close();
+			dbHelper.close();
 			return;
 		}
 		
@@ -869,11 +875,13 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 		// of 50, exactly 50 rows already aborts.
 		if (cursor.getCount() >= _maxPOIReturned) {
 			doToastShortOnUiThread("To many POI's. Please zoom in...");
+			cursor.close();
 			tmpReadDb.close();
 			dbHelper.close();
 			return;
 		} else if (cursor.getCount() == 0) {
 			doToastShortOnUiThread("0 new POI's in view...");
+			cursor.close();
 			tmpReadDb.close();
 			dbHelper.close();
 			return;
@@ -883,9 +891,10 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 		try {
 			if (cursor.moveToFirst()) {
 				do {
-					// Only rows with 0 in column 7 are loaded into memory. Other rows are skipped
-					// but still counted toward the limit.
-					if (cursor.getInt(7) == 0) {
+					// Only rows with 0 in column 7 that are not in memory yet (left without a marker
+					// at the on-screen limit) are loaded. Other rows are skipped but still counted
+					// toward the limit.
+					if (cursor.getInt(7) == 0 && !_myApp.containsPOI(cursor.getInt(0))) {
 						POI poi = new POI(
 								cursor.getInt(0),		//id
 								cursor.getString(2),	//name
@@ -900,6 +909,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 					count = count + 1;
 					if (count == _maxPOIReturned) {
 						doToastShortOnUiThread("To many POI's. Please zoom in...");
+						cursor.close();
 						tmpReadDb.close();
 						dbHelper.close();
 						return;
@@ -911,6 +921,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 		} catch (Exception ex) {
 			tmpReadDb.close();
 		}
+		cursor.close();
 		
 		// rowsInBounds starts empty, and mapEm appends the ids of the POIs it maps. The UPDATE
 		// below must therefore run after mapEm, or it would mark nothing.
@@ -1208,12 +1219,12 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 	                	 _newPOIFileName = textBox.getText().toString();
 	                	 Log.d(TAG, "this._newTableName: " + _newPOIFileName + " Table Name");
 	                	 if (DbHelper.isFileExists(POILoaderLiteMainMapActivity.this, textBox.getText().toString())) {
-	                		String bodyText = "A file with the name " + tableName + " already exists please select a new name:";
+	                		String bodyText = "A file with the name " + _newPOIFileName + " already exists please select a new name:";
 	                		Log.d(TAG, "Table Name Exists: " + Boolean.toString(DbHelper.isFileExists(POILoaderLiteMainMapActivity.this, _newPOIFileName)));
 	                		// A duplicate name reopens this dialog with a warning text. The nested
 	                		// dialog's OK handler then sets _newPOIFileName again and moves on to
 	                		// the icon dialog.
-	                		_newPOIFileName = getNewFileNameAlertDialog(filePath, fileName, tableName, bodyText);
+	                		_newPOIFileName = getNewFileNameAlertDialog(filePath, fileName, _newPOIFileName, bodyText);
 		             		dialog.cancel();
 	                	 } else {
 	                		 setDefaultImportIconDialog(filePath, fileName);
@@ -1303,7 +1314,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 	protected void onPause() {
 		super.onPause();
 		// Saves the same values as onStop, so they survive even if onStop never runs.
-		if ( checkGooglePlayServicesAvailability() ) {
+		if ( checkGooglePlayServicesAvailability() && _googleMap != null ) {
 			SharedPreferences.Editor prefsEditor = _sharedPreferences.edit();
     		prefsEditor.putString(_MAP_LAYER_PREFERENCE, _mapLayer);
     		// The camera target is saved as microdegrees in a long; the cast truncates toward
@@ -1343,7 +1354,9 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 			setMapLayerSpinnerFromPreferences(_mapLayer);
 			_trafficChecked = _sharedPreferences.getBoolean(_TRAFFIC_PREFERENCE, false);
 			_userDefaultMarker = _sharedPreferences.getString(DEFAULT_MARKER_PREFERENCE, "Pin Red");
-			_googleMap.setTrafficEnabled(_trafficChecked);
+			if (_googleMap != null) {
+				_googleMap.setTrafficEnabled(_trafficChecked);
+			}
 			// Same restore rule as setFile. The map is cleared in both outcomes so no markers from
 			// another file remain.
 			if (_myApp.currentFileName != null
@@ -1435,6 +1448,12 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 					return;
 				} else {
 					poi = arrayList.get(0);
+					// A POI left without a marker at the on-screen limit is mapped first.
+					if (_myApp.getMarker(poi) == null) {
+						mapPOI(poi);
+						DbHelper.markPOIAsMapped(this, _myApp, poi.id);
+						poi.isMarker = true;
+					}
 					CameraPosition cameraPosition = new CameraPosition.Builder()
 				    .target(_myApp.getMarker(poi).getPosition())
 				    .zoom(15)
@@ -1545,7 +1564,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 					sharedText = sharedText.replace("http://", "http:");
 					Log.d(TAG, "shared text: " + sharedText);
 					sharedText = sharedText.replace("\n", " ").replace("\r", "");
-					sharedText = sharedText.replace(" ", "%20");
+					sharedText = Uri.encode(sharedText);
 					Log.d(TAG, "shared text: " + sharedText);
 					String url = _sharedPreferences.getString("share_service_url", "http://gmapsshare.example/gmapslatlongservice/index.php?text=");
 					url = url + sharedText;
@@ -1639,6 +1658,9 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 							doAlertDialogOnUiThread("Network Connection Error.", "Error using POI share web service.\nDo you have a network connection?");
 							getIntent().setAction("");
 							return;
+						} catch (NumberFormatException e) {
+							doAlertDialogOnUiThread("Parsing Error.", "Error parsing message received...");
+							return;
 						} finally {
 							// Runs on every path, including the early returns. The client is shut
 							// down and the intent action is cleared so the share is not processed
@@ -1665,8 +1687,11 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 	    cursor.moveToFirst();
 	    int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
 	    if (nameIndex >= 0){
-	        return cursor.getString(nameIndex);
+	        String name = cursor.getString(nameIndex);
+	        cursor.close();
+	        return name;
 	    }else{
+	        cursor.close();
 	        return null;
 	    }
 	}
@@ -1698,11 +1723,14 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 					int bytesRead;
 					// read() returns -1 at end of stream, so the loop stops there. It also stops
 					// on a 0-byte read.
-					while ((bytesRead = attachment.read(buffer)) > 0) {
-						  tmp.write(buffer, 0, bytesRead);
+					try {
+						while ((bytesRead = attachment.read(buffer)) > 0) {
+							  tmp.write(buffer, 0, bytesRead);
+						}
+					} finally {
+						tmp.close();
+						attachment.close();
 					}
-					tmp.close();
-					attachment.close();
 					File file = new File(tempFile);
 					if (file.exists()) {
 						// Returns the directory, not the file. Callers append the separator and
@@ -1846,7 +1874,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
     	alertbox.setMessage("There is no location provider enabled. Please go to settings and enable a location provider.");
 		alertbox.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
-				Intent launch_settings = new Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS);
+				Intent launch_settings = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 				startActivityForResult(launch_settings, 0);
 			}
 		});
@@ -1962,7 +1990,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 	public void onStop() {
 		Log.d(TAG, "POI Loader Main Activity onStop() called.");
 		// Mirrors onPause: camera in microdegrees, layer, and the active file name.
-		if ( checkGooglePlayServicesAvailability() ) {
+		if ( checkGooglePlayServicesAvailability() && _googleMap != null ) {
 			SharedPreferences.Editor prefsEditor = _sharedPreferences.edit();
     		prefsEditor.putString(_MAP_LAYER_PREFERENCE, _mapLayer);
     		prefsEditor.putLong(_SAVED_MAP_LAT, (long)(_googleMap.getCameraPosition().target.latitude*1e6));

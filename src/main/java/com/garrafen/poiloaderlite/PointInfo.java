@@ -246,7 +246,7 @@ public class PointInfo extends SherlockFragmentActivity{
     	try{
     		// Builds a geo: URI centered on the point that also queries it, with the title as the
     		// label.
-    		String geoString = "geo:"+navLat+","+navLong+"?q="+navLat+","+navLong+"("+title+")?z=11";
+    		String geoString = "geo:"+navLat+","+navLong+"?q="+navLat+","+navLong+"("+title+")&z=11";
     		Uri geo = Uri.parse(geoString);
     		Intent navGeneric = new Intent(Intent.ACTION_VIEW, geo);
     		startActivity(navGeneric);
@@ -293,6 +293,8 @@ public class PointInfo extends SherlockFragmentActivity{
 			txtSnippet.setText(R.string.deleted);
 			txtLat.setText("");
 			txtLong.setText("");
+			txtLatDm.setText("");
+			txtLongDm.setText("");
 			showMenu = false;
 			// update the menu
 			this.invalidateOptionsMenu();

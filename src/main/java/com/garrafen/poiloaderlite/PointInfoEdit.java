@@ -87,6 +87,10 @@ public class PointInfoEdit extends SherlockFragmentActivity {
      		_snippet = "Error getting point data";
      		_navLat = 1;
      		_navLong = 1;
+     		// There is no POI to edit: close as the branch below does.
+     		_checkedforchanges = true;
+     		PointInfoEdit.this.finish();
+     		return;
      	} else{
      		try{
      			Log.d(TAG, "Try get poi info");

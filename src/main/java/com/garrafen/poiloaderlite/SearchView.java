@@ -141,9 +141,8 @@ public class SearchView extends SherlockActivity implements ActionBar.OnNavigati
 
 		list.setAdapter(adapter);
 
-		// Unlike the load check, this includes MAX_RESULTS. For example, 12000 records show
-		// "Record count: 12000", while 12001 show "Record count: 0".
-		if (recordCount <= MAX_RESULTS) {
+		// Same bound as the load check: a list left empty shows "Record count: 0".
+		if (recordCount < MAX_RESULTS) {
 			_resultsCountTextView.setText("Record count: " + recordCount);
 		} else {
 			_resultsCountTextView.setText("Record count: 0");

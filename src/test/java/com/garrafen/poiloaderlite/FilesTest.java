@@ -101,6 +101,7 @@ public class FilesTest {
 		Intent next = shadowOf(files).getNextStartedActivity();
 		assertEquals(POILoaderLiteMainMapActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(files.getString(R.string.intentNewFile), next.getAction());
+		assertEquals("b", next.getStringExtra("tableName"));
 	}
 
 	@Test

@@ -243,6 +243,24 @@ public class MainMapTest {
 		assertEquals(1, map.getMarkers().size());
 		assertEquals("P0", mapped());
 		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Max number of POI's on screen reached, 1."));
+		// P1, left in memory without a marker, is mapped once when the limit is raised.
+		prefs().edit().putInt("on_screen_key_progress", 10).commit();
+		controller.pause().resume();
+		findPoisAround(10, 20, 12);
+		assertEquals(2, map.getMarkers().size());
+		assertEquals("1 new POI's in view...", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void poiLeftWithoutAMarkerAtTheOnScreenLimitIsMappedWhenChosenInSearch() {
+		file("Trip", 10, 20, 10.001, 20.001);
+		prefs().edit().putInt("on_screen_key_progress", 1).commit();
+		start();
+		findPoisAround(10, 20, 12);
+		controller.newIntent(mapPoi(app.getPOI(1).id));
+		assertEquals(2, map.getMarkers().size());
+		assertEquals(new LatLng(10.001, 20.001), map.getCameraPosition().target);
+		assertEquals("P0 P1", mapped());
 	}
 
 	@Test

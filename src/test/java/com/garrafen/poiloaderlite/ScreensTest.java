@@ -152,14 +152,14 @@ public class ScreensTest {
 	@Test
 	public void aLargeFileWarnsAndIsSearchedThroughTheDatabase() throws Exception {
 		StringBuilder csv = new StringBuilder(SHOPS);
-		for (int i = 0; i < 11998; i++) {
+		for (int i = 0; i < 11997; i++) {
 			csv.append("170,0,Row ").append(i).append(",filler\n");
 		}
 		start(csv.toString(), true);
 		SearchView search = openSearch();
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("To many records!", shadowOf(warning).getTitle().toString());
-		assertTrue(shadowOf(warning).getMessage().toString().contains("12001"));
+		assertTrue(shadowOf(warning).getMessage().toString().contains("12000"));
 		assertEquals("Record count: 0", text(search, R.id.resultsTextView));
 
 		String[] texts = {"COFFEE", "beans", "Coffee", "joe's"};
@@ -191,6 +191,7 @@ public class ScreensTest {
 
 		info = AppDriver.<PointInfo>start(new Intent(main, PointInfo.class)).get();
 		assertEquals("Error getting point data", text(info, R.id.title));
+		assertTrue(edit(info).isFinishing());
 	}
 
 	@Test

@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,10 +68,15 @@ public class ShareTextTest {
 		assertEquals(48.8584, pois.get(0).lat, 1e-9);
 		assertEquals(2.2945, pois.get(0).lng, 1e-9);
 		assertEquals(1, DbHelper.getFileRecordCount(app, app, "test"));
+
+		share("Pier #39 \"Sea Lions\" | Café\n\nhttp://maps.example/maps?q=37.8087,-122.4098");
+		AppDriver.waitFor(() -> map.getMarkers().size() == 2);
+		assertEquals("Pier #39 \"Sea Lions\" | Café", DbHelper.getAllPOIs(app, app, "test").get(1).name);
+		assertEquals(-122.4098, DbHelper.getAllPOIs(app, app, "test").get(1).lng, 1e-9);
 	}
 
 	@Test
-	public void sharesThatCannotBeSavedShowTheirErrors() {
+	public void sharesThatCannotBeSavedShowTheirErrors() throws IOException {
 		main = AppDriver.startMain();
 		assertEquals(List.of("No File."), dialogsAfterSharing(EIFFEL, 1));
 		app.currentFileName = "Trips";
@@ -77,6 +84,18 @@ public class ShareTextTest {
 		assertEquals(List.of("Parsing Error."), dialogsAfterSharing("Eiffel Tower\n\nhttp://maps.example/?cid=42", 1));
 		service.stop(0);
 		assertEquals(List.of("Network Connection Error."), dialogsAfterSharing(EIFFEL, 1));
+		HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		busy.createContext("/", exchange -> {
+			byte[] body = "error: busy, try later".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		busy.start();
+		app.getSharedPreferences("preference_progress", 0).edit().putString("share_service_url",
+				"http://127.0.0.1:" + busy.getAddress().getPort() + "/?text=").commit();
+		assertEquals(List.of("Parsing Error."), dialogsAfterSharing(EIFFEL, 1));
+		busy.stop(0);
 		assertEquals(0, DbHelper.getFileRecordCount(app, app, "test"));
 	}
 

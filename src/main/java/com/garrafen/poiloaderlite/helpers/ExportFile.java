@@ -186,8 +186,10 @@ public class ExportFile {
 		
 		} catch (IOException e) {
 			e.printStackTrace();
+			dbRead.close();
 			fileWriterFailed = true;
 		}
+		cursor.close();
 	}
 	
 	

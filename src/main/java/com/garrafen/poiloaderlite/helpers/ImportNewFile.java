@@ -81,11 +81,16 @@ public class ImportNewFile {
 		_count = 0;
 		int readChars;
 		// Count the newlines to size the progress dialog
-		while ((readChars = is.read(c)) > 0) {
-			for (int i = 0; i < readChars; i++) {
-				if (c[i] == '\n')
-					_count++;
+		try {
+			while ((readChars = is.read(c)) > 0) {
+				for (int i = 0; i < readChars; i++) {
+					if (c[i] == '\n')
+						_count++;
+				}
 			}
+		} catch (IOException e) {
+			is.close();
+			throw e;
 		}
 		try {
 			is.close();
@@ -309,12 +314,20 @@ public class ImportNewFile {
 			_myHandler.sendMessage(msg);
 
 			e.printStackTrace();
+			// The inserts roll back, so the file keeps no records.
+			_count = 0;
+		}
+
+		try {
+			reader.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		mosDb.endTransaction();
 
-		// Runs after the transaction has ended, recording the final _count against the new file
-		// id.
+		// Runs after the transaction has ended, recording the final _count (0 after a read error)
+		// against the new file id.
 		String updateCountSQL = "UPDATE " + "file_record_count" + " SET record_count = " + _count 
 				+ " WHERE " + "record_count_table_name" + " = '" + newFileId + "'";
 

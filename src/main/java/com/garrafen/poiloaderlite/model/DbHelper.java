@@ -469,6 +469,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			if ( cursor.moveToFirst() ) {
 				count = cursor.getInt(0);
 			}
+			cursor.close();
 			
 		} catch (Exception e) {
 //********
@@ -1008,6 +1009,7 @@ public class DbHelper extends SQLiteOpenHelper {
 						poisList.add(poi);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			
 			
 		} catch (Exception e) {
@@ -1070,6 +1072,9 @@ try {
 			if ( cursor.getCount() > Max_Results ) {
 				
 				ResultsReturnedSearch resultsReturned = new ResultsReturnedSearch( poiList, cursor.getCount() );
+				cursor.close();
+				dbRead.close();
+				dbHelper.close();
 				return resultsReturned;
 			}
 			
@@ -1097,6 +1102,7 @@ try {
 					count++;
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception e) {
 		
 //**************			
@@ -1156,6 +1162,9 @@ try {
 			if ( cursor.getCount() > Max_Results ) {
 				
 				ResultsReturnedSearch resultsReturned = new ResultsReturnedSearch( poiList, cursor.getCount() );
+				cursor.close();
+				dbRead.close();
+				dbHelper.close();
 				return resultsReturned;
 			}
 			
@@ -1184,6 +1193,7 @@ try {
 					count++;
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception e) {
 //**************			
 			Log.d(TAG, "getPOIsNameLike exception: " + e.toString());
@@ -1238,6 +1248,9 @@ try {
 			if ( cursor.getCount() > Max_Results ) {
 				
 				ResultsReturnedSearch resultsReturned = new ResultsReturnedSearch( poiList, cursor.getCount() );
+				cursor.close();
+				dbRead.close();
+				dbHelper.close();
 				return resultsReturned;
 			}
 			
@@ -1266,6 +1279,7 @@ try {
 					count++;
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception e) {
 //**************			
 			Log.d(TAG, "getPOIsNameLike exception: " + e.toString());
@@ -1309,6 +1323,7 @@ try {
 			if ( cursor.moveToFirst() ) {
 				count = cursor.getInt(0);
 			}
+			cursor.close();
 			
 		} catch (Exception e) {
 //**********
