@@ -166,7 +166,7 @@ public class ListOfFiles extends SherlockFragmentActivity {
 					// The file name is taken from the tapped row's text, not from position, so it
 					// stays correct whatever order the adapter shows.
 					TextView textView = (TextView) v.findViewById(R.id.txt);
-					String tableName = (String) textView.getText().toString();
+					String tableName = textView.getText().toString();
 
 					// The orientation is fixed before the map opens. Portrait is the default when
 					// the preference was never stored.
@@ -205,7 +205,7 @@ public class ListOfFiles extends SherlockFragmentActivity {
 				public boolean onItemLongClick(AdapterView<?> av, View v,
 						int pos, long id) {
 					TextView textView = (TextView) v.findViewById(R.id.txt);
-					String fileName = (String) textView.getText().toString();
+					String fileName = textView.getText().toString();
 					longClickDialogMenu(fileName);
 					return true;
 				}
@@ -692,8 +692,7 @@ public class ListOfFiles extends SherlockFragmentActivity {
 
 		// Matches the export location, for example "trails" is checked as <external
 		// storage>/POILoaderExport/trails.csv.
-		String s = fileName + ".csv";
-		File file = new File(EXPORT_FILE_PATH, s);
+		File file = new File(EXPORT_FILE_PATH, fileName + ".csv");
 
 		return file.exists();
 

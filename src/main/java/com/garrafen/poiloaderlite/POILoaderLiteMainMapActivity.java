@@ -203,7 +203,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 		addNewPoiOverlay = (ImageView)findViewById(R.id.add_new_poi_icon_overlay);
 		
 		boolean servicesAvailable = checkGooglePlayServicesAvailability();
-		Log.d("Google Play Services Check Return: ", ((Boolean)servicesAvailable).toString());
+		Log.d("Google Play Services Check Return: ", Boolean.toString(servicesAvailable));
 		// All map setup depends on Play services. Without them, _googleMap stays null and
 		// checkReady guards later calls.
 		if (servicesAvailable){
@@ -467,7 +467,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 		        int id = pairs.getValue();
 		        BitmapDescriptor bitMapDesc = BitmapDescriptorFactory
 		        		.fromResource(id);
-		        _markNameToBitMapDescriptor.put((String) pairs.getKey(), bitMapDesc);
+		        _markNameToBitMapDescriptor.put(pairs.getKey(), bitMapDesc);
 		    }
 		} 
 	}
@@ -519,7 +519,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
 		if (checkReady()) {
-			 Log.i("LDA", "item selected at position " + position + " with string " + (String)parent.getItemAtPosition(position));
+			 Log.i("LDA", "item selected at position " + position + " with string " + parent.getItemAtPosition(position));
 			 setLayer((String) parent.getItemAtPosition(position));
 		}
 	}
@@ -740,20 +740,19 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 						if (importNewFile.fileReaderFailed()) {
 							doToastLongOnUiThread("There was an error reading file: "+fileName+"\n Please check the file format and try again.");
 						} else {
-							final String fileName1 = newPOIFileName;
 							runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
 					   				AlertDialog.Builder alertbox = new AlertDialog.Builder(POILoaderLiteMainMapActivity.this);
 									alertbox.setTitle("Activate imported file?");
-									alertbox.setMessage("Would you like to active "+fileName1 + " that you just imported?");
+									alertbox.setMessage("Would you like to active "+newPOIFileName + " that you just imported?");
 									alertbox.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface arg0, int arg1) {
 											// Activating the file changes currentFileName,
 											// rebuilds the menu, and clears markers from the
 											// previous file.
-											_myApp.currentFileName = fileName1;
+											_myApp.currentFileName = newPOIFileName;
 											invalidateOptionsMenu();
 											clearMap();
 										}
@@ -1197,7 +1196,6 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 	 * actually picks is stored in _newPOIFileName by the OK handler.
 	 */
 	public String getNewFileNameAlertDialog (final String filePath, final String fileName, final String fileNameNoExtension, String bodyText) {
-		final String tableName = fileNameNoExtension;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Import file Name");
 		builder.setIcon(R.drawable.ic_launcher);
@@ -1210,8 +1208,9 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 			bodyTextView.setText(bodyText);
 			builder.setIcon(R.drawable.ic_warning);
 		}
-		textBox.setText(tableName);
-		// This reads the box before the user has typed anything, so it always equals tableName.
+		textBox.setText(fileNameNoExtension);
+		// This reads the box before the user has typed anything, so it always equals
+		// fileNameNoExtension.
 		String newTableName = textBox.getText().toString();
 		builder.setView(view)
 	             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1292,7 +1291,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 		        		// The chosen text becomes the POI icon name. getMarkerIcon resolves it
 		        		// only if it is a key of shownNameToID; otherwise it falls back to the
 		        		// user default.
-		        		String icon = (String) spinner.getSelectedItem().toString();
+		        		String icon = spinner.getSelectedItem().toString();
 		        		try {
 							importNewFileToDB(filePath, fileName, _newPOIFileName, icon); 
 						} catch (Exception e) {
@@ -1615,8 +1614,8 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 											longitude = longitude.replace("lng:", "");
 											Log.d(TAG, "lat: "+lattitude);
 											Log.d(TAG, "lat: "+longitude);
-											final double lat = Double.parseDouble(lattitude.toString());
-											final double lng = Double.parseDouble(longitude.toString());
+											final double lat = Double.parseDouble(lattitude);
+											final double lng = Double.parseDouble(longitude);
 											runOnUiThread(new Runnable() {
 												
 												@Override

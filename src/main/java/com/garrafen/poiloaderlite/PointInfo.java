@@ -108,8 +108,8 @@ public class PointInfo extends SherlockFragmentActivity{
          		// example, -122.4194 gives lngD = -122 and lngM = -0.4194*60 = -25.164.
          		int latD = (int) navLat;
          		int lngD = (int) navLong;
-         		double latM = (double) ((navLat - (double) latD)*60);
-         		double lngM = (double) ((navLong - (double) lngD)*60);
+         		double latM = (navLat - latD)*60;
+         		double lngM = (navLong - lngD)*60;
          		// The hemisphere comes from navLat, not latD, because -0.5 truncates to 0. That
          		// case gives "S 0° 30.0'". Zero itself counts as N.
          		if(navLat >= 0){
@@ -187,8 +187,8 @@ public class PointInfo extends SherlockFragmentActivity{
          		lat = "Lat: "+Double.toString(navLat);
          		int latD = (int) navLat;
          		int lngD = (int) navLong;
-         		double latM = (double) ((navLat - (double) latD)*60);
-         		double lngM = (double) ((navLong - (double) lngD)*60);
+         		double latM = (navLat - latD)*60;
+         		double lngM = (navLong - lngD)*60;
          		if(navLat >= 0){
          			latDm = "Lat (dm): N "+latD+'\u00B0'+" "+(Math.round(latM*1000000d)/1000000d)+"'";
          		} else{

@@ -129,9 +129,8 @@ public class ExportFile {
 	
 		File file = null;
 		
-		String dir = EXPORT_FILE_PATH;
 		try {
-			file = new File(dir);
+			file = new File(EXPORT_FILE_PATH);
 			// mkdir creates only the last directory level. If it fails, the failure shows up as an
 			// IOException from FileWriter below.
 			if (!file.isDirectory() && !file.exists() ) {
@@ -147,7 +146,7 @@ public class ExportFile {
 		double lng;
 		double lat;
 		try {
-		    writer = new CSVWriter( new FileWriter( (file) ));
+		    writer = new CSVWriter( new FileWriter(file));
 		    try {
 				// Column order is longitude, latitude, name, snippet, marker. The import reads
 				// field 0 as longitude and field 1 as latitude, so the two must stay in step.

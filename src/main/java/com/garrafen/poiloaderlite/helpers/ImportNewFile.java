@@ -75,7 +75,6 @@ public class ImportNewFile {
 	 * no newline is not counted; for example, three lines with no trailing newline count as 2.
 	 */
 	private void fileRowCount() throws IOException {
-		long start = System.nanoTime();
 		InputStream is = new FileInputStream(_filePath);
 		byte[] c = new byte[8 * 1024];
 		_count = 0;
@@ -98,10 +97,6 @@ public class ImportNewFile {
 			e.printStackTrace();
 		}
 
-
-		long end = System.nanoTime();
-		long dif = end - start;
-		double seconds = dif / 1000000000.0;
 
 		importPOIFile();
 	}

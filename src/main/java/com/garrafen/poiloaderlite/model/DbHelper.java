@@ -203,7 +203,6 @@ public class DbHelper extends SQLiteOpenHelper {
 		SQLiteStatement insert = db.compileStatement("INSERT INTO " + POI_TABLE + " (" + C_POI_FILES_ID_1 + ", " + C_POI_NAME_2 + ", " + C_POI_SNIPPET_3 + ", "
 				+ C_POI_LAT_4 + ", " + C_POI_LNG_5 + ", " + C_MARKER_NAME_6 + ", " + C_IS_MARKER_7 + ") VALUES (?,?,?,?,?,?,?)" );
 		
-		Boolean isMarkerBool = false;
 		int fileID;
 		//loop through tables and insert into new POI table
 

@@ -34,7 +34,6 @@ public class Pins {
 	 */
 	public Pins(Context context) {
 		Log.d(TAG, "Pins created.");
-	    Context currentContext = _context;
 	    shownNameToID = new HashMap<String, Integer>();
 	    shownNametoName = new HashMap<String, String>();
 	    shownNames = new ArrayList<String>();
@@ -53,7 +52,6 @@ public class Pins {
 	        		String fileName = fileID.replace("marker_", "");
 	        		fileName = fileName.replace("_", " ");
 		     	// for R.drawable.marker_pin_red the name extracted is "pin red"
-	        		String s = "R.drawable." + fileID;
 	        		
 	        		// Title-cases each word: "pin red" becomes "Pin Red", the form DEFAULT_MARKER
 	        		// uses.
