@@ -50,6 +50,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.garrafen.poiloaderlite.helpers.BundleKeys;
 import com.garrafen.poiloaderlite.helpers.CreateUpgradeDatabase;
 import com.garrafen.poiloaderlite.helpers.ImportNewFile;
 import com.garrafen.poiloaderlite.helpers.PoisInView;
@@ -164,7 +165,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 		_myApp = ((MyApplication)getApplicationContext()); 
     	_pins = _myApp.pins;
 		
-		_sharedPreferences = getSharedPreferences(SHARED_PREFERENCES, 0);
+		_sharedPreferences = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
 		// The default limits are 100 markers on screen and 50 rows per query.
 		_maxPOIOnScreen = _sharedPreferences.getInt(_On_Screen_Key_PROGRESS, 100);
 		_maxPOIReturned = _sharedPreferences.getInt(_Returned_Key_PROGRESS, 50);
@@ -371,15 +372,15 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 					alertbox.show();
 				} else {
 					Log.d(TAG, "Handler else.");
-					Log.d(TAG, "bundle.containsKey(BundleKeys.ON_DB_UPGRADE): "+bundle.containsKey("onDBUpgrade"));
+					Log.d(TAG, "bundle.containsKey(BundleKeys.ON_DB_UPGRADE): "+bundle.containsKey(BundleKeys.ON_DB_UPGRADE));
 					if (bundle.containsKey("message")) {
 						String message = bundle.getString("message");
 						// "length" defaults to 0 when missing, which equals Toast.LENGTH_SHORT.
 						int length = bundle.getInt("length");
 						Toast.makeText(POILoaderLiteMainMapActivity.this, message, length).show();
-					} else if (bundle.containsKey("onDBUpgrade") || bundle.containsKey("dbUpgradeMessage")) {
+					} else if (bundle.containsKey(BundleKeys.ON_DB_UPGRADE) || bundle.containsKey(BundleKeys.DB_UPGRADE_MESSAGE)) {
 						// Database upgrade in progress; nothing to do here.
-					} else if (bundle.containsKey("dbUpgradeFinished")) {
+					} else if (bundle.containsKey(BundleKeys.DB_UPGRADE_FINISHED)) {
 						// Database upgrade finished; nothing to do here.
 					}
 				}
@@ -1345,7 +1346,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 			if (_myApp == null) {
 				_myApp = ((MyApplication)getApplicationContext());
 			}
-			_sharedPreferences = getSharedPreferences(SHARED_PREFERENCES, 0);
+			_sharedPreferences = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
 			_maxPOIOnScreen = _sharedPreferences.getInt(_On_Screen_Key_PROGRESS, 100);
 			_maxPOIReturned = _sharedPreferences.getInt(_Returned_Key_PROGRESS, 50);
 			_mapLayer = _sharedPreferences.getString(_MAP_LAYER_PREFERENCE,

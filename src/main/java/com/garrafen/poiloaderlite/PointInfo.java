@@ -46,7 +46,7 @@ public class PointInfo extends SherlockFragmentActivity{
 		super.onCreate(savedInstanceState);
 		
 		// Initialize Shared Preferences
-        _sharedPreferences = getSharedPreferences(SHARED_PREFERENCES, 0);
+        _sharedPreferences = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
 		
 		// show the point information
         setContentView(R.layout.point_info);

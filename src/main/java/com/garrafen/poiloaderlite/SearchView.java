@@ -100,7 +100,7 @@ public class SearchView extends SherlockActivity implements ActionBar.OnNavigati
 			Log.d(TAG, "Get file record count exception: " + e.toString());
 			// This fallback equals MAX_RESULTS, so when the count cannot be read the list is left
 			// empty and the warning dialog is shown.
-			recordCount = 12000;
+			recordCount = MAX_RESULTS;
 		}
 
 		// The check is strict, so with exactly MAX_RESULTS records nothing is loaded and the user

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import au.com.bytecode.opencsv.CSVWriter;
 
@@ -75,7 +76,7 @@ public class ExportFile {
 
 		bundle.putBoolean("IOException", false);
 		bundle.putString("message", message);
-		bundle.putInt("length", 0);
+		bundle.putInt("length", Toast.LENGTH_SHORT);
 
 		msg.setData(bundle);
 		_myHandler.sendMessage(msg);
@@ -89,7 +90,7 @@ public class ExportFile {
 
 		bundle.putBoolean("IOException", false);
 		bundle.putString("message", message);
-		bundle.putInt("length", 1);
+		bundle.putInt("length", Toast.LENGTH_LONG);
 
 		msg.setData(bundle);
 		_myHandler.sendMessage(msg);

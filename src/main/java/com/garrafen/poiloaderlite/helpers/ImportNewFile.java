@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import au.com.bytecode.opencsv.CSVReader;
 
@@ -108,7 +109,7 @@ public class ImportNewFile {
 
 		bundle.putBoolean("IOException", false);
 		bundle.putString("message", message);
-		bundle.putInt("length", 0);
+		bundle.putInt("length", Toast.LENGTH_SHORT);
 
 		msg.setData(bundle);
 		_myHandler.sendMessage(msg);
@@ -122,7 +123,7 @@ public class ImportNewFile {
 
 		bundle.putBoolean("IOException", false);
 		bundle.putString("message", message);
-		bundle.putInt("length", 1);
+		bundle.putInt("length", Toast.LENGTH_LONG);
 
 		msg.setData(bundle);
 		_myHandler.sendMessage(msg);
