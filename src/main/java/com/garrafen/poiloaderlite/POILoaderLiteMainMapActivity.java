@@ -269,7 +269,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 			if (_myApp.currentFileName == null
 				&&
 				!_previousFile.equals(NO_FILE_PREVIOUSLY_SELECTED)){
-				DbHelper dbHelper = new DbHelper(this, _previousFile, "Main.onCreaplte()", null);
+				DbHelper dbHelper = new DbHelper(this, _previousFile, "Main.setFile()", null);
 				if (dbHelper.isFileExists()) {
 					Log.d(TAG, "isFileExists: " + Boolean.toString(dbHelper.isFileExists()));
 					_myApp.currentFileName = _previousFile;
@@ -819,7 +819,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 	 * Runs on the worker thread started by attemptputPOIOnMap. All dialogs and toasts from here go
 	 * through the UI thread.
 	 */
-	private void findPoisInBounds(VisibleRegion vRegion2) {
+	private void findPoisInBounds(VisibleRegion vRegion) {
 		if (_myApp.currentFileName == null) {
 			runOnUiThread(new Runnable() {
 				
@@ -842,7 +842,7 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 			});
 		} else {
 		int count = 0;
-		PoisInView poisInView = new PoisInView(vRegion2, _myApp);
+		PoisInView poisInView = new PoisInView(vRegion, _myApp);
 		String getNewPOIsInBoundsSQL = poisInView.getNewPOIsInBoundsSQL();
 		
 		DbHelper dbHelper = new DbHelper(this, _myApp.currentFileName, "Main.findPoisInBounds()", null);
@@ -1599,14 +1599,14 @@ public class POILoaderLiteMainMapActivity extends SherlockFragmentActivity
 					            case 200: {
 									HttpEntity entity = response.getEntity();
 									if(entity!=null) {
-										String zoomRangeTocheckString = EntityUtils.toString(entity);
-										Log.d(TAG, "Web Service Response: "+ zoomRangeTocheckString);
+										String serviceResponse = EntityUtils.toString(entity);
+										Log.d(TAG, "Web Service Response: "+ serviceResponse);
 										// The response is expected as "latlng:{lat:X,lng:Y}".
 										// Splitting on the comma and stripping the prefixes turns
 										// "latlng:{lat:48.85,lng:2.35}" into 48.85 and 2.35. Any
 										// other number of comma-separated parts is treated as a
 										// parse error.
-										String[] words = zoomRangeTocheckString.split(",");
+										String[] words = serviceResponse.split(",");
 										if (words.length == 2) {
 											String lattitude = words[0];
 											String longitude = words[1];

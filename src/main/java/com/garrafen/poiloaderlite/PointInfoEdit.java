@@ -132,13 +132,13 @@ public class PointInfoEdit extends SherlockFragmentActivity {
         }
 
         @Override
-        public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-             return getCustomView(position, cnvtView, prnt);
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+             return getCustomView(position, convertView, parent);
         }
 
         @Override
-        public View getView(int position, View cnvtView, ViewGroup prnt) {
-             return getCustomView(position, cnvtView, prnt);
+        public View getView(int position, View convertView, ViewGroup parent) {
+             return getCustomView(position, convertView, parent);
         }
         
         public View getCustomView(int position, View convertView, ViewGroup parent) {
@@ -147,14 +147,14 @@ public class PointInfoEdit extends SherlockFragmentActivity {
 
              LayoutInflater layoutInflater = getLayoutInflater();
              // A fresh row is inflated on every call; convertView is not reused.
-             View mySpinner = layoutInflater.inflate(R.layout.spinner_pin_row_layout, parent, false);
-             TextView text1 = (TextView) mySpinner.findViewById(R.id.pin_name);
-             if (text1 != null) {
-                  text1.setText(_pins.shownNames.get(position));
+             View row = layoutInflater.inflate(R.layout.spinner_pin_row_layout, parent, false);
+             TextView label = (TextView) row.findViewById(R.id.pin_name);
+             if (label != null) {
+                  label.setText(_pins.shownNames.get(position));
                   Log.d(TAG, _pins.shownNames.get(position));
              }
-             text1.setCompoundDrawablesWithIntrinsicBounds(_pins.shownNameIndextoDrawable.get(position), null, null, null);
-             return mySpinner;
+             label.setCompoundDrawablesWithIntrinsicBounds(_pins.shownNameIndextoDrawable.get(position), null, null, null);
+             return row;
         }
    }
 	

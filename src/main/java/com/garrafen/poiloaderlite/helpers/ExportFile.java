@@ -107,8 +107,8 @@ public class ExportFile {
 		Cursor cursor = null;
 		
 		// For example, exportFileName "trip" gives "trip.csv" inside EXPORT_FILE_PATH.
-		String EXPORT_FILE_NAME = _exportFileName + ".csv";
-		Log.d(TAG, "File Name: " + EXPORT_FILE_NAME);
+		String csvFileName = _exportFileName + ".csv";
+		Log.d(TAG, "File Name: " + csvFileName);
 		Log.d(TAG, "File ID: " + fileId);
 		
 		String sql = "SELECT poi_long, "
@@ -141,7 +141,7 @@ public class ExportFile {
 			
 		}
 		
-		file = new File( EXPORT_FILE_PATH + EXPORT_FILE_NAME );
+		file = new File( EXPORT_FILE_PATH + csvFileName );
 		
 		CSVWriter writer = null;
 		double lng;

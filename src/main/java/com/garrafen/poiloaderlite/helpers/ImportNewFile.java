@@ -154,20 +154,20 @@ public class ImportNewFile {
 			return;
 		}
 
-		SQLiteDatabase mosDb = dbHelper.getWritableDatabase();
+		SQLiteDatabase dbWrite = dbHelper.getWritableDatabase();
 		// All inserts share this transaction. It is marked successful only when reading ends
 		// without an IOException; otherwise endTransaction rolls the inserts back.
-		mosDb.beginTransaction();
+		dbWrite.beginTransaction();
 		String sql = "INSERT INTO " + "poi_table"
 				+ " (files_id, poi_name, poi_snippet, poi_lat, poi_long, poi_marker, is_marker) VALUES (?,?,?,?,?,?,?)";
 		// One compiled statement is rebound for each row. Bind indexes follow the column list: 4
 		// is latitude, 5 is longitude, and 7 (is_marker) is always 0.
-		SQLiteStatement stmt = mosDb.compileStatement(sql);
+		SQLiteStatement stmt = dbWrite.compileStatement(sql);
 
-		String val0;
-		String val1;
-		String val2;
-		String val3;
+		String lngText;
+		String latText;
+		String poiName;
+		String poiSnippet;
 		String markerString;
 
 		String[] nextLine;
@@ -197,27 +197,27 @@ public class ImportNewFile {
 				try {
 					// A short row falls back to defaults for each field: "1" for coordinates, and
 					// placeholder text for name and snippet.
-					val0 = nextLine[0];
+					lngText = nextLine[0];
 				} catch (Exception e1) {
-					val0 = "1";
+					lngText = "1";
 				}
 
 				try {
-					val1 = nextLine[1];
+					latText = nextLine[1];
 				} catch (Exception e1) {
-					val1 = "1";
+					latText = "1";
 				}
 
 				try {
-					val2 = nextLine[2];
+					poiName = nextLine[2];
 				} catch (Exception e1) {
-					val2 = "No Name...";
+					poiName = "No Name...";
 				}
 
 				try {
-					val3 = nextLine[3];
+					poiSnippet = nextLine[3];
 				} catch (Exception e1) {
-					val3 = "No Info...";
+					poiSnippet = "No Info...";
 				}
 
 				// The marker field is used only when the row has exactly five fields and Pins
@@ -244,8 +244,8 @@ public class ImportNewFile {
 				// Field 0 is longitude and field 1 is latitude. An unparsable value stops the
 				// whole import, but rows already inserted are still committed.
 				try {
-					lat = Double.parseDouble(val1);
-					lon = Double.parseDouble(val0);
+					lat = Double.parseDouble(latText);
+					lon = Double.parseDouble(lngText);
 				} catch (Exception e) {
 					doToastShort("Could not parse value as decimal value");
 					break;
@@ -253,8 +253,8 @@ public class ImportNewFile {
 
 				try {
 					stmt.bindLong(1, newFileId);
-					stmt.bindString(2, val2);
-					stmt.bindString(3, val3);
+					stmt.bindString(2, poiName);
+					stmt.bindString(3, poiSnippet);
 					stmt.bindString(4, String.valueOf(lat));
 					stmt.bindString(5, String.valueOf(lon));
 					stmt.bindString(6, markerString);
@@ -294,7 +294,7 @@ public class ImportNewFile {
 
 			}
 
-			mosDb.setTransactionSuccessful();
+			dbWrite.setTransactionSuccessful();
 
 		} catch (IOException e) {
 
@@ -320,15 +320,15 @@ public class ImportNewFile {
 			e.printStackTrace();
 		}
 
-		mosDb.endTransaction();
+		dbWrite.endTransaction();
 
 		// Runs after the transaction has ended, recording the final _count (0 after a read error)
 		// against the new file id.
 		String updateCountSQL = "UPDATE " + "file_record_count" + " SET record_count = " + _count 
 				+ " WHERE " + "record_count_table_name" + " = '" + newFileId + "'";
 
-		mosDb.execSQL(updateCountSQL);
-		mosDb.close();
+		dbWrite.execSQL(updateCountSQL);
+		dbWrite.close();
 		dbHelper.close();
 
 	}

@@ -281,11 +281,11 @@ public class DbHelper extends SQLiteOpenHelper {
 			
 			file_id = db.insertWithOnConflict(FILES_TABLE, null, values, SQLiteDatabase.CONFLICT_FAIL);
 			
-			ContentValues values2 = new ContentValues();
-			values2.put(C_RECORD_COUNT_FILE_ID, String.valueOf(file_id));		// _id of files_table file entry
-			values2.put(C_RECORD_COUNT, 0);
+			ContentValues countValues = new ContentValues();
+			countValues.put(C_RECORD_COUNT_FILE_ID, String.valueOf(file_id));		// _id of files_table file entry
+			countValues.put(C_RECORD_COUNT, 0);
 			
-			db.insertWithOnConflict(RECORD_COUNT_TABLE, null, values2, SQLiteDatabase.CONFLICT_FAIL);
+			db.insertWithOnConflict(RECORD_COUNT_TABLE, null, countValues, SQLiteDatabase.CONFLICT_FAIL);
 		} catch (Exception e) {
 //***
 			Log.d(TAG, "Failed INSERT to FILES_TABLE");
@@ -533,7 +533,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		
-		String tableName2 = tableName.replaceAll("'", "''");  //need to replace all ' with '' for it to query correctly
+		String tableNameQueryable = tableName.replaceAll("'", "''");  //need to replace all ' with '' for it to query correctly
 		
 		if ( !db.isReadOnly() ) {
 			
@@ -541,7 +541,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			db = dbHelper.getReadableDatabase();
 		}
     	
-		String sql = "SELECT " + C_FILE_NAME + " FROM " + FILES_TABLE + " WHERE " + C_FILE_NAME + " = '" +  tableName2 + "'";
+		String sql = "SELECT " + C_FILE_NAME + " FROM " + FILES_TABLE + " WHERE " + C_FILE_NAME + " = '" +  tableNameQueryable + "'";
 		
     	Cursor cursor = db.rawQuery(sql, null);
         
